@@ -2,11 +2,16 @@ package ru.garvinex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
+
+import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,5 +39,15 @@ public class MainActivityTest {
         assertTrue(MainActivity.resumed);
         controller.pause();
         assertFalse(MainActivity.resumed);
+    }
+
+    @Test
+    public void pushWithoutACallReachesThePushPluginOnceMainActivityRuns() {
+        PushNotificationsPlugin.staticBridge = null;
+        RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("chat", "1").build();
+        Robolectric.setupService(CallMessagingService.class).onMessageReceived(message);
+        assertSame(message, PushNotificationsPlugin.lastMessage);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(PushNotificationsPlugin.lastMessage);
     }
 }
