@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +22,21 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Before
-    public void installWebView() {
+    /** Starts MainActivity as Android does, on a device whose WebView package is installed. */
+    static ActivityController<MainActivity> start() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @Test
     public void startsTheBridgeOnTheAppUrl() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start();
         WebView webView = controller.get().getBridge().getWebView();
-        assertEquals(controller.get().getBridge().getAppUrl(), shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://app.example", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(shadowOf(webView).getWebViewClient() instanceof BundledWebViewClient);
         assertTrue(MainActivity.resumed);
         controller.pause();
         assertFalse(MainActivity.resumed);
@@ -47,7 +48,7 @@ public class MainActivityTest {
         RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("chat", "1").build();
         Robolectric.setupService(CallMessagingService.class).onMessageReceived(message);
         assertSame(message, PushNotificationsPlugin.lastMessage);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         assertNull(PushNotificationsPlugin.lastMessage);
     }
 }

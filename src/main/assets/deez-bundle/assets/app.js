@@ -1,0 +1,2 @@
+// Placeholder for the web app's script.
+document.body.textContent = 'Garvinex';
