@@ -24,7 +24,7 @@ final class BundledWebViewClient extends BridgeWebViewClient {
 
     // Serves app page routes and static assets from the bundled "deez-bundle" assets folder.
     @Override
-    public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
         String host = uri.getHost();
         String path = uri.getPath();
@@ -51,12 +51,12 @@ final class BundledWebViewClient extends BridgeWebViewClient {
             String type = pageRoute ? "text/html" : mime(asset);
             // Only text types and JavaScript get a UTF-8 charset; binary types get null.
             String encoding = type.startsWith("text/") || type.equals("application/javascript") ? "UTF-8" : null;
-            return new android.webkit.WebResourceResponse(type, encoding, 200, "OK",
+            return new WebResourceResponse(type, encoding, 200, "OK",
                     Collections.singletonMap("Cache-Control", "no-store"), stream);
         } catch (IOException ignored) {
             // An asset missing from the bundle gets an empty 404 instead of going to the network.
-            return new android.webkit.WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
-                    Collections.emptyMap(), new java.io.ByteArrayInputStream(new byte[0]));
+            return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
+                    Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
         }
     }
 
